@@ -1,7 +1,6 @@
 package io.jenkins.plugins.asyntai;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,19 +12,32 @@ import hudson.EnvVars;
 import hudson.FilePath;
 import hudson.Launcher;
 import hudson.model.Run;
+import hudson.model.Item;
+import hudson.util.FormValidation;
+import hudson.util.ListBoxModel;
 import hudson.util.Secret;
 
+import java.beans.Introspector;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import knowledgeapi.KnowledgeApiServer;
 
@@ -34,10 +46,12 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.kohsuke.stapler.DataBoundSetter;
+import org.xml.sax.SAXException;
 
 /**
- * The build step: pattern and path rules, and the sync jobs through perform against the
- * knowledge API stand-in.
+ * The build step: pattern and path rules, the sync jobs through perform against the knowledge
+ * API stand-in, and the form's descriptor and views.
  */
 class AsyntaiKnowledgeSyncBuilderTest {
 
@@ -162,6 +176,74 @@ class AsyntaiKnowledgeSyncBuilderTest {
         assertEquals(2, new AsyntaiClient(server.getUrl(), KEY).list("").size());
     }
 
+    @Test
+    void credentialListNeedsTheItemsPermissions() {
+        AsyntaiKnowledgeSyncBuilder.DescriptorImpl form = new AsyntaiKnowledgeSyncBuilder.DescriptorImpl();
+        Item reader = permission -> permission == Item.EXTENDED_READ;
+        assertEquals(List.of("", "key", "wrong", "sent"), values(form.doFillCredentialsIdItems(reader, "sent")));
+        assertEquals(List.of("sent"), values(form.doFillCredentialsIdItems(permission -> false, "sent")));
+    }
+
+    @Test
+    void fieldChecks() {
+        AsyntaiKnowledgeSyncBuilder.DescriptorImpl form = new AsyntaiKnowledgeSyncBuilder.DescriptorImpl();
+        Item reader = permission -> permission == CredentialsProvider.USE_ITEM;
+        assertEquals(FormValidation.Kind.ERROR, form.doCheckCredentialsId(reader, " ").kind);
+        assertEquals(FormValidation.Kind.ERROR, form.doCheckApiUrl(reader, "ftp://example.org").kind);
+        assertEquals(FormValidation.Kind.OK, form.doCheckApiUrl(reader, " http://127.0.0.1:8089 ").kind);
+        assertEquals(FormValidation.Kind.WARNING, form.doCheckPrune(reader, true, "").kind);
+        assertEquals(FormValidation.Kind.OK, form.doCheckPrune(reader, true, " ").kind);
+        // Without permission nothing is examined.
+        assertEquals(FormValidation.Kind.OK, form.doCheckApiUrl(permission -> false, "ftp://example.org").kind);
+    }
+
+    @Test
+    void testConnectionCountsEntriesOrSaysWhyNot() throws Exception {
+        server = KnowledgeApiServer.start(0, KEY, 0);
+        new AsyntaiClient(server.getUrl(), KEY).addText("a", "Alpha document text.", "site");
+        new AsyntaiClient(server.getUrl(), KEY).addText("b", "Beta document text.", "");
+        AsyntaiKnowledgeSyncBuilder.DescriptorImpl form = new AsyntaiKnowledgeSyncBuilder.DescriptorImpl();
+        Item configurer = permission -> permission == Item.CONFIGURE;
+        assertEquals("Connected. The knowledge base holds 2 entries.",
+                form.doTestConnection(configurer, "key", server.getUrl(), "").getMessage());
+        assertEquals("Connected. The knowledge base holds 1 entries.",
+                form.doTestConnection(null, "key", server.getUrl(), "site").getMessage());
+        FormValidation wrong = form.doTestConnection(configurer, "wrong", server.getUrl(), "");
+        assertEquals(FormValidation.Kind.ERROR, wrong.kind);
+        assertEquals("Connection failed: Invalid API key.", wrong.getMessage());
+        assertEquals("The credential 'absent' was not found.",
+                form.doTestConnection(configurer, "absent", server.getUrl(), "").getMessage());
+        assertThrows(SecurityException.class,
+                () -> form.doTestConnection(permission -> permission != Item.CONFIGURE, "key", server.getUrl(), ""));
+    }
+
+    @Test
+    void viewsNameOnlyExistingFieldsAndGetters() throws Exception {
+        String config = view("AsyntaiKnowledgeSyncBuilder/config.jelly");
+        List<String> fields = matches(config, "field=\"(\\w+)\"");
+        List<String> bound = new ArrayList<>(List.of("credentialsId"));
+        for (Method m : AsyntaiKnowledgeSyncBuilder.class.getMethods()) {
+            if (m.isAnnotationPresent(DataBoundSetter.class)) {
+                bound.add(Introspector.decapitalize(m.getName().substring(3)));
+            }
+        }
+        assertEquals(new HashSet<>(bound), new HashSet<>(fields));
+        assertEquals(bound.size(), fields.size());
+        Map<String, Class<?>> scopes = Map.of("it", KnowledgeSyncAction.class, "row", KnowledgeSync.Row.class,
+                "descriptor", AsyntaiKnowledgeSyncBuilder.DescriptorImpl.class);
+        for (String expression : matches(config + view("KnowledgeSyncAction/summary.jelly"), "\\b((?:it|row|descriptor)(?:\\.\\w+)+)")) {
+            String[] names = expression.split("\\.");
+            Class<?> type = scopes.get(names[0]);
+            for (int i = 1; i < names.length; i++) {
+                String property = names[i];
+                type = Arrays.stream(Introspector.getBeanInfo(type).getPropertyDescriptors())
+                        .filter(d -> d.getName().equals(property)).findFirst()
+                        .orElseThrow(() -> new AssertionError("no property in ${" + expression + "}"))
+                        .getPropertyType();
+            }
+        }
+    }
+
     /** The step as a form or pipeline sets it: name=value settings, a bare name for a checked box. */
     private AsyntaiKnowledgeSyncBuilder step(String... settings) {
         AsyntaiKnowledgeSyncBuilder step = new AsyntaiKnowledgeSyncBuilder("key");
@@ -208,5 +290,24 @@ class AsyntaiKnowledgeSyncBuilderTest {
             contents.add(client.getContent(entry.getId()));
         }
         return contents;
+    }
+
+    private static List<String> values(ListBoxModel model) {
+        return model.stream().map(option -> option.value).collect(Collectors.toList());
+    }
+
+    private static String view(String name) throws IOException {
+        try (InputStream in = KnowledgeSyncAction.class.getResourceAsStream(name)) {
+            byte[] bytes = in.readAllBytes();
+            // Parsing proves the view is well-formed XML.
+            DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(bytes));
+            return new String(bytes, StandardCharsets.UTF_8);
+        } catch (ParserConfigurationException | SAXException malformed) {
+            throw new AssertionError(name + " is not well-formed", malformed);
+        }
+    }
+
+    private static List<String> matches(String text, String regex) {
+        return Pattern.compile(regex).matcher(text).results().map(m -> m.group(1)).collect(Collectors.toList());
     }
 }
