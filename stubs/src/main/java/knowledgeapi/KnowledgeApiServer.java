@@ -61,7 +61,7 @@ public final class KnowledgeApiServer {
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
-        String query = exchange.getRequestURI().getQuery();
+        String query = exchange.getRequestURI().getRawQuery();
         if (!("Bearer " + key).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
             send(exchange, 401, error("Invalid API key."));
         } else if (!path.startsWith(BASE)) {
