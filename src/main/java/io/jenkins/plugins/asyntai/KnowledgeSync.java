@@ -371,6 +371,10 @@ public final class KnowledgeSync {
                         result.failed++;
                         result.row("FAILED", title + " (could not be deleted: " + err.getMessage() + ")");
                         log.println("FAILED: " + title + ": could not be deleted: " + err.getMessage());
+                        if (err.isAccountRejection()) {
+                            log.println("Stopping: the account rejected the request.");
+                            break;
+                        }
                     }
                 }
             }

@@ -2,10 +2,14 @@ package io.jenkins.plugins.asyntai;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * The cleaning rules every file goes through before it is compared or sent.
+ * The cleaning rules every file goes through before it is compared or sent, and how a run stops.
  */
 class KnowledgeSyncTest {
 
@@ -33,5 +37,30 @@ class KnowledgeSyncTest {
     void prepareConvertsOnlyHtmlFiles() {
         assertEquals("<b>kept</b>", KnowledgeSync.prepare("a.md", "<b>kept</b>"));
         assertEquals("bold", KnowledgeSync.prepare("a.HTM", "<b>bold</b>"));
+    }
+
+    @Test
+    void rejectedPruneDeleteStopsTheRun() throws Exception {
+        List<String> deletes = new ArrayList<>();
+        KnowledgeApi api = new KnowledgeApi() {
+            public List<Entry> list(String websiteId) {
+                return List.of(new Entry("1", "kb/old1.md"), new Entry("2", "kb/old2.md"));
+            }
+
+            public String getContent(String id) {
+                return null;
+            }
+
+            public void addText(String title, String content, String websiteId) {}
+
+            public void delete(String id) throws ApiException {
+                deletes.add(id);
+                throw new ApiException("Over the plan.", 403);
+            }
+        };
+        KnowledgeSync.Result result = KnowledgeSync.run(List.of(), api, new KnowledgeSync.Options()
+                .titlePrefix("kb/").prune(true), new PrintStream(OutputStream.nullOutputStream()));
+        assertEquals(List.of("1"), deletes);
+        assertEquals(1, result.getFailed());
     }
 }
