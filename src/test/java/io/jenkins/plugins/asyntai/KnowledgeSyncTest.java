@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -43,16 +44,20 @@ class KnowledgeSyncTest {
     void rejectedPruneDeleteStopsTheRun() throws Exception {
         List<String> deletes = new ArrayList<>();
         KnowledgeApi api = new KnowledgeApi() {
+            @Override
             public List<Entry> list(String websiteId) {
                 return List.of(new Entry("1", "kb/old1.md"), new Entry("2", "kb/old2.md"));
             }
 
+            @Override
             public String getContent(String id) {
                 return null;
             }
 
+            @Override
             public void addText(String title, String content, String websiteId) {}
 
+            @Override
             public void delete(String id) throws ApiException {
                 deletes.add(id);
                 throw new ApiException("Over the plan.", 403);
