@@ -73,7 +73,7 @@ public class AsyntaiClient implements KnowledgeApi {
         JSONObject payload = request("GET", "/api/v1/knowledge/" + encode(id) + "/", null);
         Object content = payload.opt("content");
         // A missing, JSON null or non-string "content" gives null, not an empty string.
-        return content instanceof String ? (String) content : null;
+        return content instanceof String text ? text : null;
     }
 
     @Override

@@ -249,8 +249,7 @@ public final class KnowledgeSync {
     static String prepare(String path, String raw) {
         // HTML output is cleaned too, so whitespace is trimmed and front matter is stripped after
         // conversion as well.
-        String body = isHtml(path) ? clean(htmlToText(raw)) : clean(raw);
-        return body;
+        return isHtml(path) ? clean(htmlToText(raw)) : clean(raw);
     }
 
     /**
