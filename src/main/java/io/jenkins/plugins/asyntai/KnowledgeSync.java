@@ -215,20 +215,20 @@ public final class KnowledgeSync {
         return BLANK_LINES.matcher(collapsed.toString()).replaceAll("\n\n").strip();
     }
 
-    private static String decodeEntity(String e) {
+    private static String decodeEntity(String entity) {
         // Malformed or out-of-range numeric entities, including ones too large for an int, are
         // returned unchanged.
         try {
-            if (e.startsWith("#x") || e.startsWith("#X")) {
-                return new String(Character.toChars(Integer.parseInt(e.substring(2), 16)));
+            if (entity.startsWith("#x") || entity.startsWith("#X")) {
+                return new String(Character.toChars(Integer.parseInt(entity.substring(2), 16)));
             }
-            if (e.startsWith("#")) {
-                return new String(Character.toChars(Integer.parseInt(e.substring(1))));
+            if (entity.startsWith("#")) {
+                return new String(Character.toChars(Integer.parseInt(entity.substring(1))));
             }
         } catch (IllegalArgumentException ignored) {
-            return "&" + e + ";";
+            return "&" + entity + ";";
         }
-        return switch (e) {
+        return switch (entity) {
             case "amp" -> "&";
             case "lt" -> "<";
             case "gt" -> ">";
@@ -241,7 +241,7 @@ public final class KnowledgeSync {
             case "hellip" -> "\u2026";
             case "copy" -> "\u00A9";
             case "rarr" -> "\u2192";
-            default -> "&" + e + ";";
+            default -> "&" + entity + ";";
         };
     }
 
